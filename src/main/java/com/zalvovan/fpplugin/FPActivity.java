@@ -37,10 +37,6 @@ import com.zalvovan.unity.NMGUnityPlayerActivity;
 import com.singular.unitybridge.SingularUnityBridge;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-
 import nmss.app.NmssSa;
 
 import org.json.JSONArray;
@@ -198,6 +194,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
             try {
                 GoogleApiClient.Builder LocalBuilder = new GoogleApiClient.Builder(mainActivity);
                 GoogleApiClient googleApiClient = LocalBuilder.setViewForPopups(mainActivity.getWindow().getDecorView()).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+                googleApiClient.connect();
                 Log.d("Unity", "native_showGoogleWelcomeback success . 1");
             } catch (Exception e1) {
                 // Fallback when building the client throws: popups are attached through the games
@@ -350,7 +347,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
             // Result is bytes as a decimal string: 1000 free blocks of 4096 bytes gives "4096000".
             lngRet = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
         } else {
-            lngRet = statFs.getAvailableBlocks() * statFs.getBlockSize();
+            lngRet = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         }
         return Long.toString(lngRet);
     }
@@ -489,12 +486,11 @@ public class FPActivity extends NMGUnityPlayerActivity {
                 Log.i("fpnmg", "onDeepLink: " + aUri.toString());
 
                 try {
-                    String encoding = StandardCharsets.UTF_8.toString();
-                    String invitemessage = URLDecoder.decode(aUri.getQueryParameter("invitemessage"), encoding);
+                    String invitemessage = aUri.getQueryParameter("invitemessage");
 
                     // nmg android sdk for unity : parameter invitemessage
                     if(invitemessage != null && invitemessage.length() > 0) {
-                        String title = URLDecoder.decode(aUri.getQueryParameter("title"), encoding);
+                        String title = aUri.getQueryParameter("title");
 
                         Log.i("fpnmg", title + " : " + invitemessage);
 
@@ -506,8 +502,6 @@ public class FPActivity extends NMGUnityPlayerActivity {
                         Intent shareIntent = Intent.createChooser(sendIntent, title);
                         mainActivity.startActivity(shareIntent);
                     }
-                } catch (UnsupportedEncodingException e) {
-                    Log.e("fpnmg", "unsupported encoding exception! " + e.getMessage());
                 }
                 catch(Exception e)
                 {

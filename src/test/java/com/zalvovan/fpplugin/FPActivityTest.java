@@ -181,8 +181,9 @@ public class FPActivityTest {
 
         GoogleSignIn.setLastSignedInAccount(new GoogleSignInAccount());
         FPActivity.native_showGoogleWelcomeback();
+        View decorView = activity.getWindow().getDecorView();
         assertEquals(List.of("build [Games.API, https://www.googleapis.com/auth/games] popups on "
-                + activity.getWindow().getDecorView()), logs("GoogleApiClient"));
+                + decorView, "connect popups on " + decorView), logs("GoogleApiClient"));
 
         FPActivity.native_showLeaderboardUI();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,5 @@
-// Stand-in for the Google Play services client: build() logs what the client is built with; it
-// never connects.
+// Stand-in for the Google Play services client: build() logs what the client is built with and
+// connect() logs the view its popups would show on; nothing is contacted.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,7 +11,14 @@ import java.util.List;
 
 public class GoogleApiClient {
 
-    private GoogleApiClient() {
+    private final View viewForPopups;
+
+    private GoogleApiClient(View viewForPopups) {
+        this.viewForPopups = viewForPopups;
+    }
+
+    public void connect() {
+        Log.i("GoogleApiClient", "connect popups on " + viewForPopups);
     }
 
     public static final class Builder {
@@ -39,7 +46,7 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             Log.i("GoogleApiClient", "build " + apisAndScopes + " popups on " + viewForPopups);
-            return new GoogleApiClient();
+            return new GoogleApiClient(viewForPopups);
         }
     }
 }

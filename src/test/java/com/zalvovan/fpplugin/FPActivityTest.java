@@ -164,7 +164,7 @@ public class FPActivityTest {
         FPActivity activity = launch(null).get();
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56f, 78f, 0));
-        List<String> points = new ArrayList<>(logs("NmssSa"));
+        List<String> points = logs("NmssSa");
         points.removeIf(message -> !message.startsWith("GetPoint"));
         assertEquals(List.of("GetPoint 12.0,34.0"), points);
     }

@@ -83,10 +83,10 @@ public class FPActivity extends NMGUnityPlayerActivity {
             mUnityPlayer.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                    DisplayCutout dis = insets.getDisplayCutout();
-                    if (dis != null) {
-                        mSafeInsetTop =dis.getSafeInsetTop();
-                        mSafeInsetBottom = dis.getSafeInsetBottom();
+                    DisplayCutout cutout = insets.getDisplayCutout();
+                    if (cutout != null) {
+                        mSafeInsetTop =cutout.getSafeInsetTop();
+                        mSafeInsetBottom = cutout.getSafeInsetBottom();
                     }
                     return insets;
                 }
@@ -211,8 +211,8 @@ public class FPActivity extends NMGUnityPlayerActivity {
         Log.d("Unity", "native_showLeaderboardUI");
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if ( account != null ) {
-            final LeaderboardsClient options = Games.getLeaderboardsClient(mainActivity, account);
-            final Task<Intent> intentTask = options.getAllLeaderboardsIntent();
+            final LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(mainActivity, account);
+            final Task<Intent> intentTask = leaderboardsClient.getAllLeaderboardsIntent();
             intentTask.addOnCompleteListener(new OnCompleteListener<Intent>() {
                 @Override
                 public void onComplete(Task<Intent> task) {
@@ -234,10 +234,10 @@ public class FPActivity extends NMGUnityPlayerActivity {
         Log.d("Unity", "native_reportLeaderboard");
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if ( account != null ) {
-            final LeaderboardsClient options = Games.getLeaderboardsClient(mainActivity, account);
+            final LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(mainActivity, account);
             // The task result is not observed, so Unity gets no success or failure callback for
             // the submission.
-            final Task<Void> TaskReport = options.submitScoreImmediate(leaderboardID, score);
+            final Task<Void> TaskReport = leaderboardsClient.submitScoreImmediate(leaderboardID, score);
         } else {
             Log.d("Unity", "native_reportLeaderboard no signin");
         }
@@ -247,8 +247,8 @@ public class FPActivity extends NMGUnityPlayerActivity {
         Log.d("Unity", "native_showAchievementsUI");
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if ( account != null ) {
-            final AchievementsClient options = Games.getAchievementsClient(mainActivity, account);
-            final Task<Intent> achievementTask = options.getAchievementsIntent();
+            final AchievementsClient achievementsClient = Games.getAchievementsClient(mainActivity, account);
+            final Task<Intent> achievementTask = achievementsClient.getAchievementsIntent();
             achievementTask.addOnCompleteListener(new OnCompleteListener<Intent>() {
                 @Override
                 public void onComplete(Task<Intent> task) {
@@ -270,9 +270,9 @@ public class FPActivity extends NMGUnityPlayerActivity {
         Log.d("Unity", "native_reportAchievement");
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if ( account != null ) {
-            final AchievementsClient options = Games.getAchievementsClient(mainActivity, account);
+            final AchievementsClient achievementsClient = Games.getAchievementsClient(mainActivity, account);
             // As with scores, the unlock outcome is never reported back to Unity.
-            final Task<Void> achievementTask = options.unlockImmediate(achievementID);
+            final Task<Void> achievementTask = achievementsClient.unlockImmediate(achievementID);
         } else {
             Log.d("Unity", "native_reportAchievement no signin");
         }
@@ -283,10 +283,10 @@ public class FPActivity extends NMGUnityPlayerActivity {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if ( account != null ) {
             Games.getGamesClient(mainActivity, account).setViewForPopups( mainActivity.mUnityPlayer);
-            final AchievementsClient options = Games.getAchievementsClient(mainActivity, account);
+            final AchievementsClient achievementsClient = Games.getAchievementsClient(mainActivity, account);
             // With false, cached achievement data may be returned instead of forcing a server
             // reload.
-            final Task<AnnotatedData<AchievementBuffer>> task = options.load(false);
+            final Task<AnnotatedData<AchievementBuffer>> task = achievementsClient.load(false);
             task.addOnCompleteListener(new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
                 @Override
                 public void onComplete( Task<AnnotatedData<AchievementBuffer>> task) {

@@ -192,8 +192,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mainActivity);
         if (account != null) {
             try {
-                GoogleApiClient.Builder LocalBuilder = new GoogleApiClient.Builder(mainActivity);
-                GoogleApiClient googleApiClient = LocalBuilder.setViewForPopups(mainActivity.getWindow().getDecorView()).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mainActivity).setViewForPopups(mainActivity.getWindow().getDecorView()).addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
                 googleApiClient.connect();
                 Log.d("Unity", "native_showGoogleWelcomeback success . 1");
             } catch (Exception e1) {
@@ -237,7 +236,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
             final LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(mainActivity, account);
             // The task result is not observed, so Unity gets no success or failure callback for
             // the submission.
-            final Task<Void> TaskReport = leaderboardsClient.submitScoreImmediate(leaderboardID, score);
+            leaderboardsClient.submitScoreImmediate(leaderboardID, score);
         } else {
             Log.d("Unity", "native_reportLeaderboard no signin");
         }
@@ -272,7 +271,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
         if ( account != null ) {
             final AchievementsClient achievementsClient = Games.getAchievementsClient(mainActivity, account);
             // As with scores, the unlock outcome is never reported back to Unity.
-            final Task<Void> achievementTask = achievementsClient.unlockImmediate(achievementID);
+            achievementsClient.unlockImmediate(achievementID);
         } else {
             Log.d("Unity", "native_reportAchievement no signin");
         }
@@ -453,16 +452,16 @@ public class FPActivity extends NMGUnityPlayerActivity {
 
                 if(type_v.equals("s")) {
                     // A repeated key overwrites the earlier value in the bundle.
-                    bundle.putString(item.getString("key"), item.getString("val_s"));
+                    bundle.putString(key, item.getString("val_s"));
                 }
                 else if(type_v.equals("l")) {
-                    bundle.putLong(item.getString("key"), item.getLong("val_l"));
+                    bundle.putLong(key, item.getLong("val_l"));
                 }
                 else if(type_v.equals("i")) {
-                    bundle.putInt(item.getString("key"), item.getInt("val_i"));
+                    bundle.putInt(key, item.getInt("val_i"));
                 }
                 else if(type_v.equals("d")) {
-                    bundle.putDouble(item.getString("key"), item.getDouble("val_d"));
+                    bundle.putDouble(key, item.getDouble("val_d"));
                 }
             }
 

@@ -123,7 +123,7 @@ public class FPActivity extends NMGUnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the keep-screen-on flag that onCreate and onResume add.
-        this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
@@ -132,14 +132,14 @@ public class FPActivity extends NMGUnityPlayerActivity {
         NmssSa.getInstObj().onPause();
         super.onPause();
         // The screen may turn off while paused; onResume adds the flag back.
-        this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     protected void onResume() {
         NmssSa.getInstObj().onResume();
         super.onResume();
-        this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -337,12 +337,12 @@ public class FPActivity extends NMGUnityPlayerActivity {
     public static String native_getAvailableDiskspace( String strPath )
     {
         // A null or empty path falls back to the system root directory.
-        if(strPath == null || strPath.isEmpty() == true) {
+        if(strPath == null || strPath.isEmpty()) {
             strPath = Environment.getRootDirectory().getAbsolutePath();
         }
         StatFs statFs = new StatFs(strPath);
         long lngRet;
-        if (18 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Result is bytes as a decimal string: 1000 free blocks of 4096 bytes gives "4096000".
             lngRet = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
         } else {
